@@ -859,6 +859,7 @@ public class ABX23 extends JFrame implements
       reCalcNotionals();
       // The sliders are set after reCalcNotionals, so the positions map onto the overlap computed
       // with the loaded offsets.
+      endSlider.setValue(sliderMax); // so that stateChanged does not clamp the start below the old end
       startSlider.setValue(sliderStart);
       endSlider.setValue(sliderEnd);
       handleSliderChange(); // also sets all play ranges
@@ -1213,6 +1214,9 @@ public class ABX23 extends JFrame implements
     if (!isEventAtColumn(e, gainFieldColumnIndex) && !isEventAtColumn(e, offsetFieldColumnIndex)) {
       // global shortcut keys
       char kc = Character.toLowerCase(e.getKeyChar());
+      if (e.isControlDown() && e.getKeyCode() >= KeyEvent.VK_A && e.getKeyCode() <= KeyEvent.VK_J) {
+        kc = Character.toLowerCase((char) e.getKeyCode()); // CTRL turns a letter's keyChar into a control character
+      }
       switch (kc) {
         case 'w':
           addAdditionalFile();
@@ -1555,6 +1559,11 @@ public class ABX23 extends JFrame implements
       aaf.dir = fileChosen.getParentFile();
       aaf.fileTextFieldText = fileChosen.getName();
       ABXAudioFile oldAaf = aafs.get(fileId);
+      // Playback stops before the old player is disposed. When a fileset is being loaded, players
+      // were already stopped once by the caller, so stopping is skipped for each file.
+      if (stopPlayers) {
+        stopPlayers(false);
+      }
       removeTempFileIfPresent(oldAaf); // do it before conversion to avoid orphaning its tmp file
       // The slot is replaced before Media is built. If loading fails, the row keeps a fresh
       // non-playable entry, and the old entry's player has already been disposed by
@@ -1566,14 +1575,6 @@ public class ABX23 extends JFrame implements
         aaf.media = new Media(fileChosen.toURI().toString());
         aaf.player = new MediaPlayer(aaf.media);
         aaf.lastmodified = fileChosen.lastModified();
-        // When a fileset is being loaded, players were already stopped once by the caller, so
-        // stopping is skipped for each file.
-        if (stopPlayers) {
-          stopPlayers(false);
-        }
-        if (oldAaf.readyToPlay) {
-          oldAaf.player.pause();
-        }
         resetTest(false, stopPlayers);
         // Every player reports status to changed() for loop handling, and has its own end-of-media
         // handler.
@@ -1607,12 +1608,6 @@ public class ABX23 extends JFrame implements
           return false;
         } else {
           aaf.lastmodified = fileChosen.lastModified();
-          if (stopPlayers) {
-            stopPlayers(false);
-          }
-          if (oldAaf.readyToPlay) {
-            oldAaf.player.pause();
-          }
           resetTest(false, stopPlayers);
           aaf.player.statusProperty().addListener(ABX23.this);
           aaf.player.setOnEndOfMedia(new EOMHandler(aaf));
@@ -2989,8 +2984,9 @@ public class ABX23 extends JFrame implements
           if (curRow == aafs.size()) {
             aafs.add(new ABXAudioFile());
           } else {
-            // The slot's old player is disposed and its temp file deleted before the slot is
-            // replaced.
+            // Playback stops, then the slot's old player is disposed and its temp file deleted
+            // before the slot is replaced.
+            stopPlayers(false);
             removeTempFileIfPresent(aafs.get(curRow));
           }
           aafs.set(curRow, new ABXAudioFile());
@@ -3592,11 +3588,10 @@ public class ABX23 extends JFrame implements
         aaf.txts.setText(inShootoutOffsetText);
         aaf.txts.setEnabled(false);
       } else {
-        aaf.txts.setText(generateGainString(aaf.gain));
+        aaf.txts.setText(generateOffsetString(aaf.offsetSecs));
       }
       aaf.txts.getAccessibleContext().setAccessibleName("Offset for file " + aaf.labelString);
       aaf.txts.getAccessibleContext().setAccessibleDescription(offsetTooltipText);
-      aaf.txts.setText(generateOffsetString(aaf.offsetSecs));
       aaf.txts.addActionListener(this);
       aaf.txts.addMouseWheelListener(this);
       aaf.txts.addKeyListener(this);

@@ -381,12 +381,14 @@ public class ABX2 extends JFrame implements ComponentListener, ActionListener, C
 					choosePressed(fileId);
 				else if ( isButtonInFileRow(e, removeButtonText) )
 				{
-					// At least one row always remains. Removing a playable row changes the file
-					// set, so playback stops and the test resets. The rebuild relabels the rows
-					// after it.
+					// At least one row always remains. Removing a row with a playable file in it or
+					// below it shifts the test's stored rows, so playback stops and the test resets.
+					// The rebuild relabels the rows after it.
 					if (aafs.size() > 1)
 					{
-						boolean wasRelevant = aafs.get(fileId).readyToPlay;
+						boolean wasRelevant = false;
+						for (int i = fileId; i < aafs.size(); i++)
+							wasRelevant |= aafs.get(i).readyToPlay;
 						if (wasRelevant)
 							stopPlayers();
 						aafs.remove(fileId);
@@ -762,12 +764,16 @@ public class ABX2 extends JFrame implements ComponentListener, ActionListener, C
 			aaf.URL = fileChosen.getAbsolutePath();
 			aaf.dir = fileChosen.getParentFile();
 			aaf.fileTextFieldText = fileChosen.getName();
+			ABXAudioFile oldAaf = aafs.get(fileId);
 			aafs.set(fileId, aaf);
 			try
 			{
 				aaf.media = new Media(fileChosen.toURI().toString());
 				aaf.player = new MediaPlayer(aaf.media);
 				stopPlayers();
+				// the replaced row is no longer in aafs, so stopPlayers can't reach its player
+				if (oldAaf.readyToPlay)
+					oldAaf.player.stop();
 				// resetTest also rebuilds the rows, which gives the new row object its components.
 				resetTest(false);
 				((ObservableObjectValue<Status>) aaf.player.statusProperty()).addListener(this);

@@ -396,10 +396,13 @@ public class ABX21 extends JFrame
 				} else if (isButtonInFileRow(e, chooseButtonText)) {
 					choosePressed(fileId);
 				} else if (isButtonInFileRow(e, removeButtonText)) {
-					// At least one row always remains. Removing an empty row does not reset the
-					// test.
+					// At least one row always remains. Removing a row resets the test when it or a
+					// row below it is loaded, since the test's stored rows shift.
 					if (aafs.size() > 1) {
-						boolean wasRelevant = aafs.get(fileId).readyToPlay;
+						boolean wasRelevant = false;
+						for (int i = fileId; i < aafs.size(); i++) {
+							wasRelevant |= aafs.get(i).readyToPlay;
+						}
 						
 						// stop playback if the removed file could have been playing
 						if (wasRelevant) {

@@ -400,12 +400,15 @@ public class ABX22 extends JFrame implements ComponentListener, ActionListener, 
 				}
 				if (aafs.size() > 1) {
 					// remove the file row if we have at least two file rows
-					// 1) find out if the file we are removing was loaded
+					// 1) find out if a loaded file is in this row or below it
 					// 2) remove the file from the list
-					// 3) if it was loaded, recalculate the play range and reset the test.
-					boolean wasRelevant = aafs.get(fileId).readyToPlay;
-					// Playback and the test are only disturbed when the removed row was actually
-					// loaded.
+					// 3) if so, recalculate the play range and reset the test.
+					boolean wasRelevant = false;
+					// The test's stored rows shift with every loaded row below the removed one, so
+					// playback and the test are disturbed when any of those rows is loaded.
+					for (int i = fileId; i < aafs.size(); i++) {
+						wasRelevant |= aafs.get(i).readyToPlay;
+					}
 					if (wasRelevant) {
 						stopPlayers();
 					}
@@ -1584,6 +1587,8 @@ public class ABX22 extends JFrame implements ComponentListener, ActionListener, 
 						if (curRow == aafs.size()) {
 							aafs.add(new ABXAudioFile());
 						}
+						// the replaced row leaves aafs, so its player is stopped while stopPlayers can still reach it
+						stopPlayers();
 						aafs.set(curRow, new ABXAudioFile());
 						handleFileChooser(curRow, f);
 					}
@@ -1876,9 +1881,8 @@ public class ABX22 extends JFrame implements ComponentListener, ActionListener, 
 				aaf.txts.setText(inShootoutOffsetText);
 				aaf.txts.setEnabled(false);
 			} else {
-				aaf.txts.setText(generateGainString(aaf.gain));
+				aaf.txts.setText(generateOffsetString(aaf.offsetSecs));
 			}
-			aaf.txts.setText(generateOffsetString(aaf.offsetSecs));
 			aaf.txts.addActionListener(this);
 			aaf.txts.addMouseWheelListener(this);
 			aaf.txts.addKeyListener(this);
