@@ -5,9 +5,12 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GridBagLayout;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseWheelEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -30,14 +33,17 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JSlider;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
+import javax.swing.TransferHandler;
 import javax.swing.text.JTextComponent;
 
 /**
@@ -197,6 +203,44 @@ public final class Gui {
   public void key(Component target, int keyCode, char keyChar, int modifiers) {
     SwingUtilities.invokeLater(() -> target.dispatchEvent(new KeyEvent(target, KeyEvent.KEY_PRESSED,
         System.currentTimeMillis(), modifiers, keyCode, keyChar)));
+    sync();
+  }
+
+  public void wheel(Component target, int rotation, int modifiers) {
+    SwingUtilities.invokeLater(() -> target.dispatchEvent(new MouseWheelEvent(target, MouseWheelEvent.MOUSE_WHEEL,
+        System.currentTimeMillis(), modifiers, 5, 5, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, rotation)));
+    sync();
+  }
+
+  /** Moves a slider that a field of the frame holds, as dragging it does. */
+  public void slide(String slider, int value) {
+    onEdt(() -> {
+      ((JSlider) get(frame, slider)).setValue(value);
+      return null;
+    });
+  }
+
+  public double seconds(int row) {
+    return player(row).getCurrentTime().toSeconds();
+  }
+
+  /** Drops files onto a component, as dragging them from a file manager does. */
+  public void drop(Component target, File... files) {
+    Transferable t = new Transferable() {
+      public DataFlavor[] getTransferDataFlavors() {
+        return new DataFlavor[] {DataFlavor.javaFileListFlavor};
+      }
+
+      public boolean isDataFlavorSupported(DataFlavor flavor) {
+        return DataFlavor.javaFileListFlavor.equals(flavor);
+      }
+
+      public Object getTransferData(DataFlavor flavor) {
+        return List.of(files);
+      }
+    };
+    TransferHandler h = target instanceof JFrame ? ((JFrame) target).getTransferHandler() : ((JComponent) target).getTransferHandler();
+    SwingUtilities.invokeLater(() -> h.importData(new TransferHandler.TransferSupport(target, t)));
     sync();
   }
 
