@@ -454,6 +454,15 @@ public final class Gui {
     });
   }
 
+  /** Copies one of the test's sample files (tone.flac, tone.mp3: 1 s of 440 Hz) into a folder. */
+  public static File sample(Path dir, String name) throws Exception {
+    Path f = dir.resolve(name);
+    if (!Files.exists(f)) {
+      Files.copy(Gui.class.getResourceAsStream("/audio/" + name), f);
+    }
+    return f.toFile();
+  }
+
   // ---- input audio
 
   /** Writes a 16-bit mono PCM WAV of a sine tone. */
