@@ -186,7 +186,7 @@ public final class Gui {
   }
 
   /** Clicks without waiting for what the click opens, as a modal dialog would block. */
-  public void click(JButton b) {
+  public void click(AbstractButton b) {
     SwingUtilities.invokeLater(b::doClick);
     sync();
   }
@@ -394,7 +394,8 @@ public final class Gui {
 
   // ---- dialogs
 
-  private static <T extends Component> T waitForDialogWith(Class<T> type) {
+  /** Waits for a dialog showing a component of that type (a JFileChooser, a JOptionPane) and returns it. */
+  public static <T extends Component> T waitForDialogWith(Class<T> type) {
     AtomicReference<T> found = new AtomicReference<>();
     waitFor(() -> onEdt(() -> {
       for (Window w : Window.getWindows()) {
