@@ -31,6 +31,8 @@ class ReloadTest extends GuiTest {
     assertTrue(g.answer("Yes").endsWith(a.getPath()));
     Gui.waitFor(() -> g.playing() >= 0, "X to play");
     assertEquals(4.0, g.player(0).getMedia().getDuration().toSeconds(), 0.01);
+    g.click(g.rowButton(3, -1)); // the check is skipped while something plays
+    g.waitSilent();
 
     change(a, 5, 30);
     g.click("Start Shootout");
