@@ -15,9 +15,7 @@ class AlertTest extends GuiTest {
 
   @Test
   void soundsTheOutcomeOfEachGuess() throws Exception {
-    g = Gui.start(ABX23.class);
-    g.load(0, Gui.tone(dir, "a.wav", 440, 3));
-    g.load(1, Gui.tone(dir, "b.wav", 660, 3));
+    startWithTwoFiles(ABX23.class, 3);
     JButton alert = (JButton) ((Container) g.cell(5, -1)).getComponent(0);
     assertEquals(1320, heard(() -> g.click(alert)), 60); // switching on previews the success tone
 

@@ -44,6 +44,8 @@ import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
+import javax.swing.UIManager;
+import javax.swing.plaf.metal.MetalLookAndFeel;
 import javax.swing.text.JTextComponent;
 
 /**
@@ -64,6 +66,13 @@ public final class Gui {
 
   /** With waitForMain, also waits for ABX23's main to finish its start (config, fileset, version check). */
   public static Gui start(Class<?> program, boolean waitForMain, String... args) throws Exception {
+    // a program's main switches to Nimbus while the event thread builds its JavaFX frame; a second
+    // program in this JVM would find Nimbus already set and race with itself, so start from the
+    // look and feel a new JVM has
+    onEdt(() -> {
+      UIManager.setLookAndFeel(new MetalLookAndFeel());
+      return null;
+    });
     AtomicReference<Throwable> failed = new AtomicReference<>();
     Thread t = new Thread(() -> {
       try {
@@ -105,6 +114,15 @@ public final class Gui {
   }
 
   public void close() throws Exception {
+    // ABX23's time label thread outlives a disposed window (closing for real ends the JVM); it
+    // ends when interrupted, so that it leaves the next window of this JVM alone
+    for (Thread t : Thread.getAllStackTraces().keySet()) {
+      for (StackTraceElement e : t.getStackTrace()) {
+        if (e.getClassName().endsWith("$TimeUpdateThread")) {
+          t.interrupt();
+        }
+      }
+    }
     onEdt(() -> {
       for (Window w : Window.getWindows()) {
         if (w instanceof JDialog && w.isShowing()) {

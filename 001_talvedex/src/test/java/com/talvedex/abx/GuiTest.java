@@ -22,6 +22,13 @@ public abstract class GuiTest {
     }
   }
 
+  /** Starts the program and loads a.wav (440 Hz) into row A and b.wav (660 Hz) into row B. */
+  public void startWithTwoFiles(Class<?> program, double seconds) throws Exception {
+    g = Gui.start(program);
+    g.load(0, Gui.tone(dir, "a.wav", 440, seconds));
+    g.load(1, Gui.tone(dir, "b.wav", 660, seconds));
+  }
+
   /** Collects what the program prints from now on. */
   public ByteArrayOutputStream captureStdout() {
     ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -45,9 +45,7 @@ class KeysTest extends GuiTest {
 
   @Test
   void keysPlayStopLoopAndKeepPosition() throws Exception {
-    g = Gui.start(ABX23.class);
-    g.load(0, Gui.tone(dir, "a.wav", 440, 6));
-    g.load(1, Gui.tone(dir, "b.wav", 660, 6));
+    startWithTwoFiles(ABX23.class, 6);
     g.key(KeyEvent.VK_W, 'w', 0);
     g.cancelChooser();
     Gui.waitFor(() -> g.rows() == 3, "a new row");
@@ -107,9 +105,7 @@ class KeysTest extends GuiTest {
 
   @Test
   void keysRunAnAbxTestAndAShootout() throws Exception {
-    g = Gui.start(ABX23.class);
-    g.load(0, Gui.tone(dir, "a.wav", 440, 3));
-    g.load(1, Gui.tone(dir, "b.wav", 660, 3));
+    startWithTwoFiles(ABX23.class, 3);
     g.key(KeyEvent.VK_X, 'x', 0);
     for (int trial = 0; trial < 5; trial++) {
       Gui.waitFor(() -> g.playing() >= 0, "X to play");

@@ -22,9 +22,7 @@ class ResultsTest extends GuiTest {
 
   @Test
   void savesAndCopiesTheResults() throws Exception {
-    g = Gui.start(ABX23.class);
-    g.load(0, Gui.tone(dir, "a.wav", 440, 3));
-    g.load(1, Gui.tone(dir, "b.wav", 660, 3));
+    startWithTwoFiles(ABX23.class, 3);
     g.click("Start AB*X");
     Gui.waitFor(() -> g.playing() >= 0, "X to play");
     g.click(g.rowButton(4, (Integer) g.state("currentX")));

@@ -14,9 +14,7 @@ class AbxTest extends GuiTest {
   @ParameterizedTest
   @MethodSource("com.talvedex.abx.StartTest#programs")
   void scoresGuessesAgainstX(Class<?> program) throws Exception {
-    g = Gui.start(program);
-    g.load(0, Gui.tone(dir, "a.wav", 440, 3));
-    g.load(1, Gui.tone(dir, "b.wav", 660, 3));
+    startWithTwoFiles(program, 3);
 
     g.click("Start AB*X");
     int x = guess(true);

@@ -16,9 +16,7 @@ class GainOffsetTest extends GuiTest {
   @ParameterizedTest
   @MethodSource("com.talvedex.abx.StartTest#programs")
   void setsGainAndOffset(Class<?> program) throws Exception {
-    g = Gui.start(program);
-    g.load(0, Gui.tone(dir, "a.wav", 440, 2));
-    g.load(1, Gui.tone(dir, "b.wav", 660, 2));
+    startWithTwoFiles(program, 2);
     JTextField gain = (JTextField) g.cell(7, 0);
 
     g.type(7, 0, "-6");

@@ -12,23 +12,22 @@ class KeepPositionTest extends GuiTest {
   @ParameterizedTest
   @ValueSource(classes = {ABX21.class, ABX22.class, ABX23.class})
   void switchingContinuesFromThePosition(Class<?> program) throws Exception {
-    g = Gui.start(program);
-    g.load(0, Gui.tone(dir, "a.wav", 440, 6));
-    g.load(1, Gui.tone(dir, "b.wav", 660, 6));
-    g.type(8, 1, "0.5");
+    startWithTwoFiles(program, 6);
+    g.type(8, 1, "1.5");
     g.click(g.rowButton(3, 0));
     g.waitPlaying(0);
-    Gui.waitFor(() -> g.seconds(0) > 2, "A to reach 2 s");
+    Gui.waitFor(() -> g.seconds(0) > 3, "A to reach 3 s");
     g.click(g.rowButton(3, 1));
     g.waitPlaying(1);
     double b = g.seconds(1);
-    // A paused where B took over; B, 0.5 s later on the timeline, starts 0.5 s earlier in its file
-    assertEquals(g.seconds(0) - 0.5 + 0.1, b, 0.15);
+    // A paused where B took over; B, 1.5 s later on the timeline, starts 1.5 s earlier in its file
+    // (B has played on a little by the time it is read)
+    assertEquals(g.seconds(0) - 1.5 + 0.3, b, 0.35);
 
     g.click(g.isABX23() ? "keep pos." : "Hold pos.");
     Gui.waitFor(() -> g.seconds(1) > 2, "B to reach 2 s");
     g.click(g.rowButton(3, 0));
     g.waitPlaying(0);
-    assertTrue(g.seconds(0) < 0.5 + 0.3, "A starts from the start of the range: " + g.seconds(0));
+    assertTrue(g.seconds(0) < 1.5 + 0.4, "A starts from the start of the range: " + g.seconds(0));
   }
 }

@@ -13,9 +13,7 @@ class PlayTest extends GuiTest {
   @ParameterizedTest
   @MethodSource("com.talvedex.abx.StartTest#programs")
   void playsStopsAndLoops(Class<?> program) throws Exception {
-    g = Gui.start(program);
-    g.load(0, Gui.tone(dir, "a.wav", 440, 1));
-    g.load(1, Gui.tone(dir, "b.wav", 880, 1));
+    startWithTwoFiles(program, 1);
     g.type(7, 1, "-6");
 
     Process rec = Gui.record(dir.resolve("rec.raw"));
@@ -25,7 +23,7 @@ class PlayTest extends GuiTest {
     Gui.sleep(800);
     g.click(g.rowButton(3, -1)); // stop
     g.waitSilent();
-    assertEquals(880, Gui.pitch(rec, dir.resolve("rec.raw")), 40);
+    assertEquals(660, Gui.pitch(rec, dir.resolve("rec.raw")), 40);
 
     if (g.isABX23()) {
       g.click(g.rowButton(1, -1)); // its loop starts on

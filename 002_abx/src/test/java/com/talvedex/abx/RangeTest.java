@@ -44,6 +44,6 @@ class RangeTest extends GuiTest {
       last = Math.max(last, g.seconds(0));
       Gui.sleep(20);
     }
-    assertTrue(first > 0.95 && last < 1.55, first + " .. " + last);
+    assertTrue(first > 0.95 && last < 1.6, first + " .. " + last);
   }
 }

@@ -14,9 +14,7 @@ class ShootoutTest extends GuiTest {
   @ParameterizedTest
   @MethodSource("com.talvedex.abx.StartTest#programs")
   void countsChoicesOfMaskedFiles(Class<?> program) throws Exception {
-    g = Gui.start(program);
-    g.load(0, Gui.tone(dir, "a.wav", 440, 3));
-    g.load(1, Gui.tone(dir, "b.wav", 660, 3));
+    startWithTwoFiles(program, 3);
     g.type(8, 1, "0.25");
 
     g.click("Start Shootout");
