@@ -31,8 +31,7 @@ class AlertTest extends GuiTest {
   private double guess(boolean right) throws Exception {
     Gui.waitFor(() -> g.playing() >= 0, "X to play");
     int x = (Integer) g.state("currentX");
-    g.click(g.rowButton(3, -1)); // stop, so that only the alert is heard
-    g.waitSilent();
+    g.stop(); // so that only the alert is heard
     return heard(() -> g.click(g.rowButton(4, right ? x : 1 - x)));
   }
 

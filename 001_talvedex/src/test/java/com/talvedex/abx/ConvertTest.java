@@ -27,7 +27,7 @@ class ConvertTest extends GuiTest {
       g.click(g.rowButton(3, row));
       g.waitPlaying(row);
       Gui.sleep(600);
-      g.click(g.rowButton(3, -1));
+      g.stop();
       assertEquals(440, Gui.pitch(rec, dir.resolve("rec.raw")), 20);
     }
 

@@ -44,8 +44,6 @@ import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
-import javax.swing.UIManager;
-import javax.swing.plaf.metal.MetalLookAndFeel;
 import javax.swing.text.JTextComponent;
 
 /**
@@ -66,13 +64,20 @@ public final class Gui {
 
   /** With waitForMain, also waits for ABX23's main to finish its start (config, fileset, version check). */
   public static Gui start(Class<?> program, boolean waitForMain, String... args) throws Exception {
-    // a program's main switches to Nimbus while the event thread builds its JavaFX frame; a second
-    // program in this JVM would find Nimbus already set and race with itself, so start from the
-    // look and feel a new JVM has
-    onEdt(() -> {
-      UIManager.setLookAndFeel(new MetalLookAndFeel());
-      return null;
-    });
+    // A program's main builds its window on its own thread, after queueing its JavaFX start on
+    // the event thread and switching to a new Nimbus; the two threads then race to fill in Nimbus's
+    // styles (seen as exceptions on second starts in one JVM). From the second start on, JavaFX
+    // runs already, so the event thread holds the queued work until the window shows.
+    CountDownLatch shown = new CountDownLatch(1);
+    if (fxRunning()) {
+      SwingUtilities.invokeLater(() -> {
+        try {
+          shown.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+          throw new RuntimeException(e);
+        }
+      });
+    }
     AtomicReference<Throwable> failed = new AtomicReference<>();
     Thread t = new Thread(() -> {
       try {
@@ -84,33 +89,37 @@ public final class Gui {
     t.setDaemon(true);
     t.start();
     AtomicReference<JFrame> found = new AtomicReference<>();
-    waitFor(() -> {
-      if (failed.get() != null) {
-        throw new AssertionError("main failed", failed.get());
-      }
-      for (Frame f : Frame.getFrames()) {
-        if (program.isInstance(f) && f.isShowing()) {
-          found.set((JFrame) f);
+    try {
+      waitFor(() -> {
+        if (failed.get() != null) {
+          throw new AssertionError("main failed", failed.get());
         }
-      }
-      return found.get() != null;
-    }, "the window of " + program.getSimpleName());
-    CountDownLatch fx = new CountDownLatch(1);
-    waitFor(() -> {
-      try {
-        Platform.runLater(fx::countDown);
-        return true;
-      } catch (IllegalStateException notYet) {
-        return false;
-      }
-    }, "JavaFX");
-    fx.await(20, TimeUnit.SECONDS);
+        for (Frame f : Frame.getFrames()) {
+          if (program.isInstance(f) && f.isShowing()) {
+            found.set((JFrame) f);
+          }
+        }
+        return found.get() != null;
+      }, "the window of " + program.getSimpleName());
+    } finally {
+      shown.countDown();
+    }
+    waitFor(Gui::fxRunning, "JavaFX");
     Gui gui = new Gui(found.get());
     if (waitForMain) {
       t.join(30000);
     }
     gui.sync();
     return gui;
+  }
+
+  private static boolean fxRunning() {
+    try {
+      Platform.runLater(() -> { });
+      return true;
+    } catch (IllegalStateException notYet) {
+      return false;
+    }
   }
 
   public void close() throws Exception {
@@ -211,6 +220,25 @@ public final class Gui {
 
   public void click(String text) {
     click(button(text));
+  }
+
+  /**
+   * Presses stop until nothing plays. ABX23's player status listener, on the JavaFX thread, can
+   * restart X just as stop is pressed on the event thread; then a second press stops it, as a user
+   * would press again.
+   */
+  public void stop() {
+    for (int press = 1; ; press++) {
+      click(rowButton(3, -1));
+      try {
+        waitFor(() -> playing() == -1, 2000, "playback to stop");
+        return;
+      } catch (AssertionError stillPlaying) {
+        if (press == 3) {
+          throw stillPlaying;
+        }
+      }
+    }
   }
 
   /** Sends a key press as the keyboard does to the results pane, which holds the focus. */

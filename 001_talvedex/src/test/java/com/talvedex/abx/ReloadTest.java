@@ -22,8 +22,7 @@ class ReloadTest extends GuiTest {
     g.click(g.rowButton(3, 1));
     assertTrue(g.answer("Ignore").startsWith("The following file has changed on disk"));
     g.waitPlaying(1);
-    g.click(g.rowButton(3, -1)); // stop: the same change is not offered again
-    g.waitSilent();
+    g.stop(); // the same change is not offered again
     assertFalse(Gui.dialogShowing());
 
     change(a, 4, 20);
@@ -31,8 +30,7 @@ class ReloadTest extends GuiTest {
     assertTrue(g.answer("Yes").endsWith(a.getPath()));
     Gui.waitFor(() -> g.playing() >= 0, "X to play");
     assertEquals(4.0, g.player(0).getMedia().getDuration().toSeconds(), 0.01);
-    g.click(g.rowButton(3, -1)); // the check is skipped while something plays
-    g.waitSilent();
+    g.stop(); // the check is skipped while something plays
 
     change(a, 5, 30);
     g.click("Start Shootout");

@@ -47,8 +47,7 @@ class AbxTest extends GuiTest {
     Gui.waitFor(() -> g.playing() >= 0, "X to play");
     int x = (Integer) g.state("currentX");
     assertEquals(x, g.playing());
-    g.click(g.rowButton(3, -1)); // stop
-    g.waitSilent();
+    g.stop();
     g.click("Play X Again");
     g.waitPlaying(x);
     assertTrue(g.results().contains("(other data hidden)"), g.results());
