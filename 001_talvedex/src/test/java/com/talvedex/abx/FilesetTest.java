@@ -20,10 +20,8 @@ class FilesetTest extends GuiTest {
 
   @Test
   void savesAndLoadsFilesets() throws Exception {
-    g = Gui.start(ABX23.class);
-    File a = Gui.tone(dir, "a.wav", 440, 3);
-    g.load(0, a);
-    g.load(1, Gui.tone(dir, "b.wav", 660, 3));
+    startWithTwoFiles(ABX23.class, 3);
+    File a = dir.resolve("a.wav").toFile();
     g.type(7, 0, "-6");
     g.type(8, 1, "0.5");
     g.slide("endSlider", 900000);

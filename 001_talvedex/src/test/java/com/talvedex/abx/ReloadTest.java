@@ -13,10 +13,8 @@ class ReloadTest extends GuiTest {
 
   @Test
   void offersToReloadChangedFiles() throws Exception {
-    g = Gui.start(ABX23.class);
-    File a = Gui.tone(dir, "a.wav", 440, 2);
-    g.load(0, a);
-    g.load(1, Gui.tone(dir, "b.wav", 660, 2));
+    startWithTwoFiles(ABX23.class, 2);
+    File a = dir.resolve("a.wav").toFile();
 
     change(a, 3, 10);
     g.click(g.rowButton(3, 1));
