@@ -13,7 +13,7 @@ class PlayTest extends GuiTest {
   @ParameterizedTest
   @MethodSource("com.talvedex.abx.StartTest#programs")
   void playsStopsAndLoops(Class<?> program) throws Exception {
-    startWithTwoFiles(program, 1);
+    startWithTwoFiles(program, 2); // a stop in the middle, away from where a loop starts again
     g.type(7, 1, "-6");
 
     Process rec = Gui.record(dir.resolve("rec.raw"));
@@ -36,7 +36,7 @@ class PlayTest extends GuiTest {
     g.click(g.rowButton(1, -1)); // loop on
     g.click(g.rowButton(3, 0));
     g.waitPlaying(0);
-    Gui.sleep(1800);
+    Gui.sleep(2600);
     assertEquals(MediaPlayer.Status.PLAYING, g.player(0).getStatus());
     assertEquals(MediaPlayer.INDEFINITE, g.player(0).getCycleCount());
   }
