@@ -31,8 +31,7 @@ class ABX23StartTest extends GuiTest {
   @Test
   void opensTheFirstFilesetInItsDirectory() throws Exception {
     File a = Gui.tone(dir, "a.wav", 440, 2);
-    Path home = Path.of(ABX23.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent().getParent();
-    Path set = Files.writeString(home.resolve("start-test.abx"), "fileabs:" + a + "\n");
+    Path set = Files.writeString(home().resolve("start-test.abx"), "fileabs:" + a + "\n");
     try {
       g = Gui.start(ABX23.class);
     } finally {

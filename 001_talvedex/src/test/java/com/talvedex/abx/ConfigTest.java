@@ -19,8 +19,7 @@ class ConfigTest extends GuiTest {
 
   @BeforeEach
   void keepTheShippedConfig() throws Exception {
-    config = Path.of(ABX23.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent().getParent()
-        .resolve("config.txt");
+    config = home().resolve("config.txt");
     shipped = Files.readString(config);
   }
 

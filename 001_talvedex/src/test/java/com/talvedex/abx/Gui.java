@@ -440,21 +440,26 @@ public final class Gui {
 
   // ---- dialogs
 
+  /** The first component of that type in a showing dialog, or null. */
+  private static <T extends Component> T inDialog(Class<T> type) {
+    return onEdt(() -> {
+      for (Window w : Window.getWindows()) {
+        T t = w instanceof JDialog && w.isShowing() ? find(((JDialog) w).getContentPane(), type, null) : null;
+        if (t != null) {
+          return t;
+        }
+      }
+      return null;
+    });
+  }
+
   /** Waits for a dialog showing a component of that type (a JFileChooser, a JOptionPane) and returns it. */
   public static <T extends Component> T waitForDialogWith(Class<T> type) {
     AtomicReference<T> found = new AtomicReference<>();
-    waitFor(() -> onEdt(() -> {
-      for (Window w : Window.getWindows()) {
-        if (w instanceof JDialog && w.isShowing()) {
-          T t = find(((JDialog) w).getContentPane(), type, null);
-          if (t != null) {
-            found.set(t);
-            return true;
-          }
-        }
-      }
-      return false;
-    }), "a dialog with a " + type.getSimpleName());
+    waitFor(() -> {
+      found.set(inDialog(type));
+      return found.get() != null;
+    }, "a dialog with a " + type.getSimpleName());
     return found.get();
   }
 
@@ -491,15 +496,10 @@ public final class Gui {
   }
 
   public static boolean dialogShowing() {
-    return onEdt(() -> {
-      for (Window w : Window.getWindows()) {
-        if (w instanceof JDialog && w.isShowing() && find(((JDialog) w).getContentPane(), JOptionPane.class, null) != null) {
-          return true;
-        }
-      }
-      return false;
-    });
+    return inDialog(JOptionPane.class) != null;
   }
+
+  // ---- input audio
 
   /** Copies one of the test's sample files (tone.flac, tone.mp3: 1 s of 440 Hz) into a folder. */
   public static File sample(Path dir, String name) throws Exception {
@@ -509,8 +509,6 @@ public final class Gui {
     }
     return f.toFile();
   }
-
-  // ---- input audio
 
   /** Writes a 16-bit mono PCM WAV of a sine tone. */
   public static File tone(Path dir, String name, double hz, double seconds) throws Exception {

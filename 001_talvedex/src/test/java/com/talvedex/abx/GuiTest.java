@@ -29,6 +29,11 @@ public abstract class GuiTest {
     g.load(1, Gui.tone(dir, "b.wav", 660, seconds));
   }
 
+  /** Where ABX23 looks for config.txt and a fileset to open: two directories above its code. */
+  public static Path home() throws Exception {
+    return Path.of(ABX23.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent().getParent();
+  }
+
   /** Collects what the program prints from now on. */
   public ByteArrayOutputStream captureStdout() {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
