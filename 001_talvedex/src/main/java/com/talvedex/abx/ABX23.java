@@ -2870,9 +2870,10 @@ public class ABX23 extends JFrame implements
             if (btnStop != null && !is_mac_os_x) {
               btnStop.setEnabled(true);
             }
-            if (playPosSlider != null) {
+            if (playPosSlider != null && !playPosSlider.getValueIsAdjusting()) {
               // The listener is removed around setValue, so updates from this thread are not taken
-              // as a user drag that seeks.
+              // as a user drag that seeks. While the user presses the slider it is left alone, so
+              // the seek on release goes to the user's position.
               playPosSlider.removeChangeListener(abx2);
               playPosSlider.setEnabled(true);
               playPosSlider.setValue((int) Math.round((curTime / (notionalBoundsR - notionalBoundsL)) * sliderMax));

@@ -766,14 +766,14 @@ public class ABX2 extends JFrame implements ComponentListener, ActionListener, C
 			aaf.fileTextFieldText = fileChosen.getName();
 			ABXAudioFile oldAaf = aafs.get(fileId);
 			aafs.set(fileId, aaf);
+			// the replaced row is no longer in aafs, so stopPlayers can't reach its player
+			if (oldAaf.readyToPlay)
+				oldAaf.player.stop();
 			try
 			{
 				aaf.media = new Media(fileChosen.toURI().toString());
 				aaf.player = new MediaPlayer(aaf.media);
 				stopPlayers();
-				// the replaced row is no longer in aafs, so stopPlayers can't reach its player
-				if (oldAaf.readyToPlay)
-					oldAaf.player.stop();
 				// resetTest also rebuilds the rows, which gives the new row object its components.
 				resetTest(false);
 				((ObservableObjectValue<Status>) aaf.player.statusProperty()).addListener(this);

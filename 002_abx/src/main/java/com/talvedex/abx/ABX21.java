@@ -773,19 +773,19 @@ public class ABX21 extends JFrame
 		// offset to 0.
 		aafs.set(fileId, aaf);
 		
+		// interrupting oldAaf.player only stops what *used* to be playing here, whether or not
+		// the new file loads.
+		if (oldAaf.readyToPlay) {
+			// stopPlayers only walks aafs, which now holds the new entry, so the replaced
+			// player has to be paused here by hand.
+			oldAaf.player.pause();
+		}
+
 		try {
 	        aaf.media = new Media(fileChosen.toURI().toString());
 	        aaf.player = new MediaPlayer(aaf.media);
 	        
 	        stopPlayers();
-
-	        // we updated aaf.player above, so interrupting oldAaf.player
-	        // should only stop what *used* to be playing here.
-	        if (oldAaf.readyToPlay) {
-	        	// stopPlayers only walks aafs, which now holds the new entry, so the replaced
-	        	// player has to be paused here by hand.
-	        	oldAaf.player.pause();
-	        }
 
 			// resetTest rebuilds the rows while readyToPlay is still false, so the add button
 			// state it computes is corrected by updateAddAdditionalButton at the end.

@@ -769,6 +769,11 @@ public class ABX22 extends JFrame implements ComponentListener, ActionListener, 
 			// The new object replaces the row before the media is opened. If loading fails, the
 			// row then shows the error text instead of the old file.
 			aafs.set(fileId, aaf);
+			// oldAaf is no longer in aafs, so stopPlayers cannot reach it. Its player is
+			// paused here directly, whether or not the new file loads.
+			if (oldAaf.readyToPlay) {
+				oldAaf.player.pause();
+			}
 
 			// try to set up media player, if we get an exception refresh the GUI and indicate couldn't load.
 			try {
@@ -777,11 +782,6 @@ public class ABX22 extends JFrame implements ComponentListener, ActionListener, 
 
 				// silence any player that's running and reset the test, since the other file might have changed.
 				stopPlayers();
-				// oldAaf is no longer in aafs, so stopPlayers cannot reach it. Its player is
-				// paused here directly.
-				if (oldAaf.readyToPlay) {
-					oldAaf.player.pause();
-				}
 				resetTest(false);
 				// The listener and end-of-media handler are attached only after the reset, so the
 				// pauses done during the reset do not reach them.

@@ -20,19 +20,25 @@ class LoadTest extends GuiTest {
     // a file loaded into the playing row replaces it, and nothing goes on playing
     g.click(g.rowButton(3, 0));
     g.waitPlaying(0);
-    g.load(0, Gui.tone(dir, "c.wav", 660, 3));
+    g.load(0, Gui.tone(dir, "c.wav", 660, 10));
     Process rec = Gui.record(dir.resolve("rec.raw"));
     Gui.sleep(700);
     assertEquals(0, Gui.pitch(rec, dir.resolve("rec.raw")));
 
-    g.click(g.rowButton(1, 1));
+    // so does an unreadable one, which the row flags
+    g.click(g.rowButton(3, 0));
+    g.waitPlaying(0);
+    g.click(g.rowButton(1, 0));
     g.choose(Gui.text(dir, "b.wav", "no audio here"));
     Gui.waitFor(() -> {
       if (Gui.dialogShowing()) {
         g.answer(null); // ABX23 may report the failed conversion first
       }
-      return "(Could not read file)".equals(g.rowText(0, 1));
+      return "(Could not read file)".equals(g.rowText(0, 0));
     }, "the error text");
-    assertEquals("c.wav", g.rowText(0, 0));
+    g.click(g.rowButton(3, -1)); // stop
+    rec = Gui.record(dir.resolve("rec2.raw"));
+    Gui.sleep(700);
+    assertEquals(0, Gui.pitch(rec, dir.resolve("rec2.raw")));
   }
 }
