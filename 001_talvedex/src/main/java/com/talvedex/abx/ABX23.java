@@ -46,6 +46,8 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.InvocationTargetException;
 import java.security.SecureRandom;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -1735,11 +1737,12 @@ public class ABX23 extends JFrame implements
   */
   public void processStreamInfo(StreamInfo info) {
     try {
-      // Write errors are printed and swallowed, so decode() keeps running and flacDecode itself
-      // does not report them.
+      // Write errors are printed and end decode(), so flacDecode fails and no truncated WAV is
+      // loaded.
       wav.writeHeader(info);
     } catch (IOException e) {
       e.printStackTrace();
+      throw new UncheckedIOException(e);
     }
   }
 
@@ -1752,6 +1755,7 @@ public class ABX23 extends JFrame implements
       wav.writePCM(pcm);
     } catch (IOException e) {
       e.printStackTrace();
+      throw new UncheckedIOException(e);
     }
   }
 
@@ -2066,6 +2070,7 @@ public class ABX23 extends JFrame implements
     // After shuffling, row positions and labels no longer match the files' earlier positions. The
     // rebuild below relabels rows by their new index.
     shuffleFileRows();
+    hist.lastPlayed = -1; // the rows have moved, so the old index names no file or another one
     refreshFileRowsPanel(); // redraw to show new order
     updateFileRowsForCurrentShootoutState();
     updateResultData(false);
@@ -2134,18 +2139,16 @@ public class ABX23 extends JFrame implements
   private void stopPlayers(boolean trueStop) {
     // currentPlaying is cleared before any pause, so the PAUSED events these pauses cause are not
     // treated as loop ends in changed(). Both modes pause rather than stop, which keeps each
-    // position. trueStop also calls handleKeySeek(-1.0, true), which moves the last played file
-    // back from where it is.
+    // position. trueStop then calls handleKeySeek(-1.0, true) once, which moves the last played
+    // file back from where it is.
     hist.currentPlaying = -1;
     for (int i = 0; i < aafs.size(); i++) {
       if (aafs.get(i).player != null) {
-        if (trueStop) {
-          aafs.get(i).player.pause();
-          handleKeySeek(-1.0, true);
-        } else {
-          aafs.get(i).player.pause();
-        }
+        aafs.get(i).player.pause();
       }
+    }
+    if (trueStop) {
+      handleKeySeek(-1.0, true);
     }
     btnStop.setEnabled(false);
   }
@@ -2861,39 +2864,47 @@ public class ABX23 extends JFrame implements
     public void run() {
       try {
         while (true) {
-          result = getPlayingId();
-          if (result > -1) {
-            curTime = aafs.get(result).player.getCurrentTime().toSeconds() -
-              (notionalBoundsL - aafs.get(result).offsetSecs); // position relative to the start of the common overlap
-            timeField.setText(generateTimeValue(curTime));
-            // On Mac OS X this thread never changes the stop button.
-            if (btnStop != null && !is_mac_os_x) {
-              btnStop.setEnabled(true);
+          // The rows are changed on the event thread, so they are read there too, between changes.
+          SwingUtilities.invokeAndWait(new Runnable() {
+            @Override
+            public void run() {
+              result = getPlayingId();
+              if (result > -1) {
+                curTime = aafs.get(result).player.getCurrentTime().toSeconds() -
+                  (notionalBoundsL - aafs.get(result).offsetSecs); // position relative to the start of the common overlap
+                timeField.setText(generateTimeValue(curTime));
+                // On Mac OS X this thread never changes the stop button.
+                if (btnStop != null && !is_mac_os_x) {
+                  btnStop.setEnabled(true);
+                }
+                if (playPosSlider != null && !playPosSlider.getValueIsAdjusting()) {
+                  // The listener is removed around setValue, so these updates are not taken as a
+                  // user drag that seeks. While the user presses the slider it is left alone, so the
+                  // seek on release goes to the user's position.
+                  playPosSlider.removeChangeListener(abx2);
+                  playPosSlider.setEnabled(true);
+                  playPosSlider.setValue((int) Math.round((curTime / (notionalBoundsR - notionalBoundsL)) * sliderMax));
+                  playPosSlider.addChangeListener(abx2);
+                }
+              } else {
+                timeField.setText(nothingPlayingTimeFieldText);
+                if (btnStop != null && !is_mac_os_x) {
+                  btnStop.setEnabled(false);
+                }
+                if (playPosSlider != null) {
+                  playPosSlider.removeChangeListener(abx2);
+                  playPosSlider.setValue(0);
+                  playPosSlider.addChangeListener(abx2);
+                }
+              }
             }
-            if (playPosSlider != null && !playPosSlider.getValueIsAdjusting()) {
-              // The listener is removed around setValue, so updates from this thread are not taken
-              // as a user drag that seeks. While the user presses the slider it is left alone, so
-              // the seek on release goes to the user's position.
-              playPosSlider.removeChangeListener(abx2);
-              playPosSlider.setEnabled(true);
-              playPosSlider.setValue((int) Math.round((curTime / (notionalBoundsR - notionalBoundsL)) * sliderMax));
-              playPosSlider.addChangeListener(abx2);
-            }
-          } else {
-            timeField.setText(nothingPlayingTimeFieldText);
-            if (btnStop != null && !is_mac_os_x) {
-              btnStop.setEnabled(false);
-            }
-            if (playPosSlider != null) {
-              playPosSlider.removeChangeListener(abx2);
-              playPosSlider.setValue(0);
-              playPosSlider.addChangeListener(abx2);
-            }
-          }
+          });
           Thread.sleep(delayMs);
         }
       } catch (InterruptedException ie) {
         System.out.println("Exception while sleeping: " + ie);
+      } catch (InvocationTargetException ite) {
+        System.out.println("Exception while updating the time: " + ite.getCause());
       }
     }
   }

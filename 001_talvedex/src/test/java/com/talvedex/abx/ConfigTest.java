@@ -3,6 +3,7 @@ package com.talvedex.abx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
@@ -44,6 +45,31 @@ class ConfigTest extends GuiTest {
     assertTrue(g.answer("Yes").startsWith("Can't open this file the normal way."));
     Gui.waitFor(() -> "tone.flac".equals(g.rowText(0, 0)), "the converted file");
     assertEquals(1, tmp.toFile().list((d, n) -> n.endsWith("-tone.flac.wav")).length);
+  }
+
+  @Test
+  void aFullTmpStorageFailsTheConversion() throws Exception {
+    Path small = Files.createDirectory(dir.resolve("small"));
+    // 16 KiB: the WAV of the 1 s tone does not fit
+    assumeTrue(new ProcessBuilder("mount", "-t", "tmpfs", "-o", "size=16k", "tmpfs", small.toString())
+        .start().waitFor() == 0, "mounting a small file system needs root");
+    try {
+      Files.writeString(config, "checkfornewversiononstartup:false\nautoconvertaudiofiles:true\ntmpstorage:" + small + "\n");
+      g = Gui.start(ABX23.class);
+      g.click(g.rowButton(1, 0));
+      g.choose(Gui.sample(dir, "tone.flac"));
+      Gui.waitFor(() -> {
+        if (Gui.dialogShowing()) {
+          g.answer(null);
+        }
+        return "(Could not read file)".equals(g.rowText(0, 0));
+      }, "the error text");
+      assertEquals(0, small.toFile().list().length);
+    } finally {
+      closeWindow();
+      g = null;
+      new ProcessBuilder("umount", small.toString()).start().waitFor();
+    }
   }
 
   @Test

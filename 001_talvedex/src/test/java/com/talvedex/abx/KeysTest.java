@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.KeyEvent;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.scene.media.MediaPlayer;
 
@@ -138,6 +140,25 @@ class KeysTest extends GuiTest {
     g.key(KeyEvent.VK_N, 'n', 0);
     assertTrue((Boolean) g.state("inShootout"));
     assertTrue(g.results().contains("Completed shootouts: 1"), g.results());
+  }
+
+  @Test
+  void stopAfterAShootoutDroppedAnEmptyRow() throws Exception {
+    List<Throwable> errors = new CopyOnWriteArrayList<>();
+    Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e)); // what the event thread throws
+    startWithTwoFiles(ABX23.class, 3);
+    g.click("Add row...");
+    g.choose(Gui.tone(dir, "c.wav", 550, 3));
+    Gui.waitFor(() -> g.rows() == 3 && "c.wav".equals(g.rowText(0, 2)), "row C");
+    g.click(g.rowButton(1, 1));
+    g.choose(Gui.text(dir, "bad.wav", "no audio"));
+    Gui.waitFor(() -> "(Could not read file)".equals(g.rowText(0, 1)), "the error text");
+    g.key(KeyEvent.VK_C, 'c', 0);
+    g.waitPlaying(2);
+    g.key(KeyEvent.VK_S, 's', 0); // the shootout drops row B, so C's row is gone
+    Gui.waitFor(() -> g.rows() == 2, "the shootout");
+    g.key(KeyEvent.VK_SPACE, ' ', 0);
+    assertEquals(List.of(), errors);
   }
 
   private void at(double seconds) {
