@@ -391,6 +391,8 @@ public class ABX2 extends JFrame implements ComponentListener, ActionListener, C
 							wasRelevant |= aafs.get(i).readyToPlay;
 						if (wasRelevant)
 							stopPlayers();
+						if (aafs.get(fileId).player != null)
+							aafs.get(fileId).player.dispose();
 						aafs.remove(fileId);
 						refreshFileRowsPanel();
 						
@@ -766,9 +768,13 @@ public class ABX2 extends JFrame implements ComponentListener, ActionListener, C
 			aaf.fileTextFieldText = fileChosen.getName();
 			ABXAudioFile oldAaf = aafs.get(fileId);
 			aafs.set(fileId, aaf);
-			// the replaced row is no longer in aafs, so stopPlayers can't reach its player
+			// the replaced row is no longer in aafs, so stopPlayers can't reach its player; it is
+			// stopped and released here
 			if (oldAaf.readyToPlay)
+			{
 				oldAaf.player.stop();
+				oldAaf.player.dispose();
+			}
 			try
 			{
 				aaf.media = new Media(fileChosen.toURI().toString());

@@ -408,6 +408,9 @@ public class ABX21 extends JFrame
 						if (wasRelevant) {
 							stopPlayers();
 						}
+						if (aafs.get(fileId).player != null) {
+							aafs.get(fileId).player.dispose();
+						}
 
 						aafs.remove(fileId);
 						refreshFileRowsPanel();
@@ -777,8 +780,9 @@ public class ABX21 extends JFrame
 		// the new file loads.
 		if (oldAaf.readyToPlay) {
 			// stopPlayers only walks aafs, which now holds the new entry, so the replaced
-			// player has to be paused here by hand.
+			// player has to be paused and released here by hand.
 			oldAaf.player.pause();
+			oldAaf.player.dispose();
 		}
 
 		try {

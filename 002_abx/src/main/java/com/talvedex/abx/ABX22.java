@@ -393,6 +393,9 @@ public class ABX22 extends JFrame implements ComponentListener, ActionListener, 
 				// is skipped.
 				if (aafs.size() == 1) {
 					stopPlayers();
+					if (aafs.get(0).player != null) {
+						aafs.get(0).player.dispose();
+					}
 					aafs.set(0, new ABXAudioFile());
 					refreshFileRowsPanel();
 					reCalcNotionals();
@@ -411,6 +414,9 @@ public class ABX22 extends JFrame implements ComponentListener, ActionListener, 
 					}
 					if (wasRelevant) {
 						stopPlayers();
+					}
+					if (aafs.get(fileId).player != null) {
+						aafs.get(fileId).player.dispose();
 					}
 					aafs.remove(fileId);
 					refreshFileRowsPanel();
@@ -770,9 +776,10 @@ public class ABX22 extends JFrame implements ComponentListener, ActionListener, 
 			// row then shows the error text instead of the old file.
 			aafs.set(fileId, aaf);
 			// oldAaf is no longer in aafs, so stopPlayers cannot reach it. Its player is
-			// paused here directly, whether or not the new file loads.
+			// paused and released here directly, whether or not the new file loads.
 			if (oldAaf.readyToPlay) {
 				oldAaf.player.pause();
+				oldAaf.player.dispose();
 			}
 
 			// try to set up media player, if we get an exception refresh the GUI and indicate couldn't load.
@@ -1589,6 +1596,9 @@ public class ABX22 extends JFrame implements ComponentListener, ActionListener, 
 						}
 						// the replaced row leaves aafs, so its player is stopped while stopPlayers can still reach it
 						stopPlayers();
+						if (aafs.get(curRow).player != null) {
+							aafs.get(curRow).player.dispose();
+						}
 						aafs.set(curRow, new ABXAudioFile());
 						handleFileChooser(curRow, f);
 					}
