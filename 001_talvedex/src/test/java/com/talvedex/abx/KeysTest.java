@@ -145,6 +145,7 @@ class KeysTest extends GuiTest {
   @Test
   void stopAfterAShootoutDroppedAnEmptyRow() throws Exception {
     List<Throwable> errors = new CopyOnWriteArrayList<>();
+    Thread.UncaughtExceptionHandler printing = Thread.getDefaultUncaughtExceptionHandler();
     Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e)); // what the event thread throws
     startWithTwoFiles(ABX23.class, 3);
     g.click("Add row...");
@@ -158,6 +159,7 @@ class KeysTest extends GuiTest {
     g.key(KeyEvent.VK_S, 's', 0); // the shootout drops row B, so C's row is gone
     Gui.waitFor(() -> g.rows() == 2, "the shootout");
     g.key(KeyEvent.VK_SPACE, ' ', 0);
+    Thread.setDefaultUncaughtExceptionHandler(printing);
     assertEquals(List.of(), errors);
   }
 
