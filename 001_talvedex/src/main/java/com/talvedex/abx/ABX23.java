@@ -203,12 +203,12 @@ public class ABX23 extends JFrame implements
   private String stopButtonIconHoverPath =          "/icons/stop_hover.png";
   private String stopButtonIconClickPath =          "/icons/stop_click.png";
   private String stopButtonIconDisabledPath =       "/icons/stop_disabled.png";
-  private ImageIcon loopButtonIconInactivePath =    new ImageIcon(this.getClass().getResource(
+  private ImageIcon loopButtonIconInactive =        new ImageIcon(this.getClass().getResource(
       "/icons/loop_inactive.png"));
-  private ImageIcon loopButtonIconActivePath =      new ImageIcon(this.getClass().getResource("/icons/loop_active.png"));
-  private ImageIcon alertButtonIconInactivePath =   new ImageIcon(this.getClass().getResource(
+  private ImageIcon loopButtonIconActive =          new ImageIcon(this.getClass().getResource("/icons/loop_active.png"));
+  private ImageIcon alertButtonIconInactive =       new ImageIcon(this.getClass().getResource(
       "/icons/alert_inactive.png"));
-  private ImageIcon alertButtonIconActivePath =     new ImageIcon(this.getClass().getResource(
+  private ImageIcon alertButtonIconActive =         new ImageIcon(this.getClass().getResource(
       "/icons/alert_active.png"));
   private int gainFieldColumnIndex = 7;
   private int offsetFieldColumnIndex = 8;
@@ -1463,11 +1463,11 @@ public class ABX23 extends JFrame implements
   }
 
   private void updateLoopButtonAppearance() {
-    btnLoop.setIcon(loopOn ? loopButtonIconActivePath : loopButtonIconInactivePath);
+    btnLoop.setIcon(loopOn ? loopButtonIconActive : loopButtonIconInactive);
   }
 
   private void updateAlertButtonAppearance() {
-    btnAlert.setIcon(alertOn ? alertButtonIconActivePath : alertButtonIconInactivePath);
+    btnAlert.setIcon(alertOn ? alertButtonIconActive : alertButtonIconInactive);
   }
 
   private void updateAddAdditionalButton() {

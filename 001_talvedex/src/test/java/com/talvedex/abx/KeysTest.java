@@ -68,7 +68,7 @@ class KeysTest extends GuiTest {
     assertEquals(MediaPlayer.INDEFINITE, g.player(0).getCycleCount());
     g.key(KeyEvent.VK_L, 'l', 0);
     assertEquals(1, g.player(0).getCycleCount());
-    assertEquals(Gui.get(g.frame, "loopButtonIconInactivePath"), g.rowButton(1, -1).getIcon());
+    assertEquals(Gui.get(g.frame, "loopButtonIconInactive"), g.rowButton(1, -1).getIcon());
   }
 
   @Test
