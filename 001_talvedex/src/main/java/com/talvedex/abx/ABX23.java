@@ -447,8 +447,7 @@ public class ABX23 extends JFrame implements
         filesScrollPane.getWidth() != last_scrollpane_width) {
       last_scrollpane_width = filesScrollPane.getWidth();
       last_scrollbar_visibility = filesScrollPane.getVerticalScrollBar().isShowing();
-      int width = last_scrollpane_width;
-      resizeScrollPaneStuff(width, last_scrollbar_visibility);
+      resizeScrollPaneStuff(last_scrollpane_width, last_scrollbar_visibility);
     }
   }
 
@@ -1140,9 +1139,9 @@ public class ABX23 extends JFrame implements
   private void reCalcNotionalLoop(Double offsetDelta) {
     // A slider position maps linearly onto the overlap: 0 gives L and sliderMax gives R. Example:
     // L = 1.5 and R = 9.5, with the slider at half, gives about 5.5 s.
-    notionalStart = (((double) startSlider.getValue() / (double) startSlider.getMaximum()) *
+    notionalStart = (((double) startSlider.getValue() / startSlider.getMaximum()) *
                      (notionalBoundsR - notionalBoundsL)) + notionalBoundsL;
-    notionalEnd = (((double) endSlider.getValue() / (double) endSlider.getMaximum()) *
+    notionalEnd = (((double) endSlider.getValue() / endSlider.getMaximum()) *
                    (notionalBoundsR - notionalBoundsL)) + notionalBoundsL;
   }
 
@@ -1479,7 +1478,6 @@ public class ABX23 extends JFrame implements
   }
 
   private void newGain(ABXAudioFile aaf, int fileId, Double newG) {
-    boolean readyToPlay = aaf.readyToPlay;
     // A null keeps the current gain. Otherwise the value is clamped to 0..1, the player's volume
     // range, so raising gain past full volume has no effect.
     aaf.gain = (newG == null ? aaf.gain : Math.min(1.0, Math.max(0.0, newG.doubleValue())));
@@ -1492,7 +1490,6 @@ public class ABX23 extends JFrame implements
   }
 
   private void newOffset(ABXAudioFile aaf, Double newO) {
-    boolean readyToPlay = aaf.readyToPlay;
     newO = Math.round(newO * 1000.0) / 1000.0; // round to milliseconds
     // Example: 0.12345 becomes 0.123.
     double oldOffset = aaf.offsetSecs;
@@ -1508,7 +1505,7 @@ public class ABX23 extends JFrame implements
    */
   private Double parseGain(String t) {
     if (t == null) {
-      return new Double(0);
+      return 0.0;
     }
     try {
       // Text is parsed in US format, and parsing stops at the first character that is not part of
@@ -1517,7 +1514,7 @@ public class ABX23 extends JFrame implements
       return AudioUtils.dBFSToLinear(NumberFormat.getInstance(Locale.US).parse(t).doubleValue());
     } catch (Exception e) {
       // Unparsable text gives 1.0 linear, i.e. full volume, while null gives 0.
-      return new Double(1.0);
+      return 1.0;
     }
   }
 
@@ -1526,18 +1523,18 @@ public class ABX23 extends JFrame implements
    */
   private Double parseOffset(String t) {
     if (t == null) {
-      return new Double(0);
+      return 0.0;
     }
     t = StringUtils.stripNonNumberCharacters(t, true);
     // A decimal comma is accepted, so "0,25" becomes 0.25 seconds.
     t = t.replace(",", ".");
     if (t.equals("")) {
-      return new Double(0);
+      return 0.0;
     }
     try {
       return NumberFormat.getInstance(Locale.US).parse(t).doubleValue();
     } catch (Exception e) {
-      return new Double(0);
+      return 0.0;
     }
   }
 
@@ -1762,7 +1759,7 @@ public class ABX23 extends JFrame implements
   public void converterUpdate(int updateID, int param1, int param2) {
     // Only this progress event sets the flag that attemptConversionLoad reads after convert()
     // returns.
-    if (updateID == 2 && param2 > 5) {
+    if (updateID == UPDATE_CONVERT_COMPLETE && param2 > 5) {
       jlayerConversionWorked = true;
     }
   }
@@ -2020,7 +2017,7 @@ public class ABX23 extends JFrame implements
       playFile(hist.currentX, true, true);
       // The answer is recorded when X is first played; the matching choice is added in
       // choosePressed. So answers can be one longer than choices while a trial is open.
-      hist.answers.add(new Integer(hist.currentX));
+      hist.answers.add(hist.currentX);
     } else {
       // replay the current X
       playFile(hist.currentX, false, true);
@@ -2095,7 +2092,7 @@ public class ABX23 extends JFrame implements
     if (hist.inABXTest) {
       hist.inABXTest = false;
       btnPlayX.setText(playNextXString);
-      hist.choices.add(new Integer(fileId));
+      hist.choices.add(fileId);
       if (hist.currentX == fileId) {
         hist.numCorrect++;
         if (alertOn) {
@@ -2108,7 +2105,7 @@ public class ABX23 extends JFrame implements
       }
       hist.currentX = -1;
       // Example: 12 correct out of 16 choices gives 75.0 percent.
-      hist.percCorrect = 100.0f * (((float) hist.numCorrect) / ((float) (hist.choices.size())));
+      hist.percCorrect = 100.0f * ((float) hist.numCorrect / hist.choices.size());
       // The chance rate is 1 divided by the number of playable files, e.g. 1/3 with three files.
       // This count is taken now, not when the trials were played.
       hist.pValue = BinomialDistribution.computePValue(hist.numCorrect, hist.choices.size(),
@@ -2223,8 +2220,7 @@ public class ABX23 extends JFrame implements
       if (!hist.inShootoutSeries) {
         accuracyBar.setValue(Math.round(hist.percCorrect));
         // Confidence is (1 - p) as a percentage. Example: p = 0.038 shows as 96.
-        confidenceBar.setValue(Math.round((new Double(1.0 - hist.pValue)).floatValue()
-                                          * 100.0f));
+        confidenceBar.setValue(Math.round((float) (1.0 - hist.pValue) * 100.0f));
         resultsBarsPanel.setVisible(true);
       }
     }
@@ -2426,7 +2422,7 @@ public class ABX23 extends JFrame implements
           sb2.append("\"" + generateLabelString(i) + "\" average score:\t" +
                      String.format("%1$.2f", ((float) aaf.score / hist.shootoutsDone)) +
                      "\ttotal points: " + aaf.score +
-                     "\t(" + (String.format("%1$.2f", (float) ((float) Math.round(((float) aaf.score / hist.totalScore) * 10000) / 100))) + "%)" +
+                     "\t(" + (String.format("%1$.2f", (float) Math.round(((float) aaf.score / hist.totalScore) * 10000) / 100)) + "%)" +
                      "\t(file: " + aaf.URL + ")" + sep);
         }
       }
@@ -3454,13 +3450,13 @@ public class ABX23 extends JFrame implements
     JLabel gainLabel = new JLabel(gainLabelString);
     gainLabel.setToolTipText(gainTooltipText);
     GridBagConstraints gbc_gain = new GridBagConstraints();
-    gbc_gain.gridx = 7;
+    gbc_gain.gridx = gainFieldColumnIndex;
     gbc_gain.gridy = 0;
     fileRowsPanel.add(gainLabel, gbc_gain);
     JLabel offsetLabel = new JLabel(offsetLabelString);
     offsetLabel.setToolTipText(offsetTooltipText);
     GridBagConstraints gbc_offset = new GridBagConstraints();
-    gbc_offset.gridx = 8;
+    gbc_offset.gridx = offsetFieldColumnIndex;
     gbc_offset.gridy = 0;
     fileRowsPanel.add(offsetLabel, gbc_offset);
     // Every widget is created again on each rebuild, so references to a previous row's widgets
@@ -3639,7 +3635,7 @@ public class ABX23 extends JFrame implements
     if (aafs.size() > 26) {
       return String.valueOf(index + 1);
     }
-    return "" + (char) (65 + index); // 65 is 'A'
+    return "" + (char) ('A' + index);
   }
 
   private String generateGainString(double g) {
