@@ -30,7 +30,6 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 
 import javafx.application.Platform;
-import javafx.beans.value.ObservableObjectValue;
 import javafx.beans.value.ObservableValue;
 import javafx.embed.swing.JFXPanel;
 import javafx.scene.Scene;
@@ -296,7 +295,7 @@ public class ABX2 extends JFrame implements ComponentListener, ActionListener, C
 		fileRowHeaderPanel.setPreferredSize(new Dimension(width, cur_height));
 
 		cur_height = fileRowsPanel.getPreferredSize().height;
-		fileRowsPanel.setPreferredSize(new Dimension(width - 0, cur_height));
+		fileRowsPanel.setPreferredSize(new Dimension(width, cur_height));
 	}
 	
 	
@@ -688,7 +687,6 @@ public class ABX2 extends JFrame implements ComponentListener, ActionListener, C
 	
 	private void newGain(ABXAudioFile aaf, int fileId, Double newG)
 	{
-		boolean readyToPlay = aaf.readyToPlay;
 		// Linear gain is kept within 0..1, the range MediaPlayer.setVolume takes, and a null
 		// leaves the old gain. The field then shows the clamped value.
 		aaf.gain = newG == null ? aaf.gain : Math.min(1.0, Math.max(0.0, newG));
@@ -702,7 +700,6 @@ public class ABX2 extends JFrame implements ComponentListener, ActionListener, C
 	
 	private void newOffset(ABXAudioFile aaf, Double newO)
 	{
-		boolean readyToPlay = aaf.readyToPlay;
 		// Example: 0.12345 becomes 0.123.
 		newO = (double)Math.round(newO * 1000d)/1000d;		// round to whole milliseconds
 		double oldOffset = aaf.offsetSecs; 
@@ -717,7 +714,7 @@ public class ABX2 extends JFrame implements ComponentListener, ActionListener, C
 	private Double parseGain(String t)
 	{
 		if (t == null)
-			return new Double(0);
+			return 0.0;
 		t = StringUtils.stripNonNumberCharacters(t, false);
 		try
 		{
@@ -727,7 +724,7 @@ public class ABX2 extends JFrame implements ComponentListener, ActionListener, C
 		}
 		catch (Exception e)
 		{
-			return new Double(0);
+			return 0.0;
 		}
 	}
 
@@ -737,7 +734,7 @@ public class ABX2 extends JFrame implements ComponentListener, ActionListener, C
 	private Double parseOffset(String t)
 	{
 		if (t == null)
-			return new Double(0);
+			return 0.0;
 		t = StringUtils.stripNonNumberCharacters(t, false);
 		try
 		{
@@ -745,7 +742,7 @@ public class ABX2 extends JFrame implements ComponentListener, ActionListener, C
 		}
 		catch (Exception e)
 		{
-			return new Double(0);
+			return 0.0;
 		}
 	}
 	
@@ -759,7 +756,7 @@ public class ABX2 extends JFrame implements ComponentListener, ActionListener, C
 		{
 			// During a shootout series any load changes the set of files compared, so the test is
 			// reset even when the row had no playable file.
-			boolean wasRelevant = hist.inShootoutSeries ? true : aafs.get(fileId).readyToPlay;
+			boolean wasRelevant = hist.inShootoutSeries || aafs.get(fileId).readyToPlay;
 			// A fresh row object replaces the old one, so gain and offset go back to their
 			// defaults for the new file.
 			ABXAudioFile aaf = new ABXAudioFile();
@@ -782,7 +779,7 @@ public class ABX2 extends JFrame implements ComponentListener, ActionListener, C
 				stopPlayers();
 				// resetTest also rebuilds the rows, which gives the new row object its components.
 				resetTest(false);
-				((ObservableObjectValue<Status>) aaf.player.statusProperty()).addListener(this);
+				aaf.player.statusProperty().addListener(this);
 				aaf.player.setOnEndOfMedia(new EOMHandler(aaf));
 				aaf.readyToPlay = true;
 			}
@@ -897,7 +894,7 @@ public class ABX2 extends JFrame implements ComponentListener, ActionListener, C
 			playFile(hist.currentX);
 			// Only a new X adds an answer. Replaying X doesn't, so while a trial is open answers
 			// holds one entry more than choices.
-			hist.answers.add(new Integer(hist.currentX));
+			hist.answers.add(hist.currentX);
 		}
 		else
 			playFile(hist.currentX);
@@ -957,7 +954,7 @@ public class ABX2 extends JFrame implements ComponentListener, ActionListener, C
 		{
 			hist.inABXTest = false;
 			btnPlayX.setText(playNextXString);
-			hist.choices.add(new Integer(fileId));
+			hist.choices.add(fileId);
 			if (hist.currentX == fileId)
 				hist.numCorrect++;
 			hist.currentX = -1;
@@ -1041,7 +1038,7 @@ public class ABX2 extends JFrame implements ComponentListener, ActionListener, C
 				accuracyBar.setValue(Math.round(hist.percCorrect));
 				// Confidence is shown as 1 minus the p-value, in percent. Example: pValue 0.038
 				// gives a bar value of 96.
-				confidenceBar.setValue(Math.round((new Double(1-hist.pValue).floatValue()) * 100f));
+				confidenceBar.setValue(Math.round((float)(1-hist.pValue) * 100f));
 				resultsBarsPanel.setVisible(true);
 			}
 		}
@@ -1198,7 +1195,7 @@ public class ABX2 extends JFrame implements ComponentListener, ActionListener, C
 		filesScrollPane = new JScrollPane();
 		filesScrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 		filesScrollPane.getVerticalScrollBar().setUnitIncrement(16);
-		filesScrollPane.setAlignmentY(0.0f);
+		filesScrollPane.setAlignmentY(Component.TOP_ALIGNMENT);
 		filesScrollPane.setPreferredSize(new Dimension( 200, 200));
 		splitPane.setTopComponent(filesScrollPane);
 		
@@ -1654,11 +1651,11 @@ public class ABX2 extends JFrame implements ComponentListener, ActionListener, C
 	private String generateLabelString(int index)
 	{
 		// Letters A to Z are used while there are at most 26 rows. With more rows, every row
-		// switches to its 1-based number. 65 is the character code of 'A'.
+		// switches to its 1-based number.
 		if (aafs.size() > 26)
 			return String.valueOf(index + 1);
 		else
-			return new StringBuilder().append((char)(65+index)).toString();
+			return String.valueOf((char)('A'+index));
 	}
 	
 	private String generateGainString( double g )

@@ -30,7 +30,6 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 
 import javafx.application.Platform;
-import javafx.beans.value.ObservableObjectValue;
 import javafx.beans.value.ObservableValue;
 import javafx.embed.swing.JFXPanel;
 import javafx.scene.Scene;
@@ -587,10 +586,10 @@ public class ABX21 extends JFrame
 			// getWheelRotation is negative when the wheel moves away from the user, so the negated
 			// sign makes that direction raise the value. Each notch is one 0.1 dB step whatever
 			// the rotation amount.
-			double newGain = AudioUtils.dBFSToLinear(AudioUtils.linearToDBFS(aaf.gain) + ((-1f * Math.signum((float)e.getWheelRotation())) * 0.1));
+			double newGain = AudioUtils.dBFSToLinear(AudioUtils.linearToDBFS(aaf.gain) + ((-1f * Math.signum(e.getWheelRotation())) * 0.1));
 			newGain(aaf, fileId, newGain);
 		} else if (isComponentInFileRow(e, offsetFieldColumnIndex)) {
-			newOffset(aaf, aaf.offsetSecs + ((-1f * Math.signum((float)e.getWheelRotation())) * 0.01));
+			newOffset(aaf, aaf.offsetSecs + ((-1f * Math.signum(e.getWheelRotation())) * 0.01));
 		}
 	}
 	/*
@@ -692,7 +691,6 @@ public class ABX21 extends JFrame
 	}
 	
 	private void newGain(ABXAudioFile aaf, int fileId, Double newG) {
-		boolean readyToPlay = aaf.readyToPlay;
 		// A null value keeps the old gain. Other values are clamped to linear 0..1, so the gain
 		// never exceeds 0 dBFS.
 		aaf.gain = (newG == null)? aaf.gain : Math.min(1,Math.max(0,newG));
@@ -705,8 +703,6 @@ public class ABX21 extends JFrame
 		aaf.txtdb.selectAll();
 	}
     private void newOffset(ABXAudioFile aaf, Double newO) {
-    	boolean readyToPlay = aaf.readyToPlay;
-    	
     	// round to ms
     	newO = Math.round(newO * 1000.0d) / 1000.0d;
     	
@@ -727,7 +723,7 @@ public class ABX21 extends JFrame
      */
     private Double parseGain(String t) {
     	if (t == null) {
-	    	return new Double(0);
+	    	return 0.0;
     	}
     	
     	t = StringUtils.stripNonNumberCharacters(t, false);
@@ -735,7 +731,7 @@ public class ABX21 extends JFrame
     	try {
         	return AudioUtils.dBFSToLinear(Double.parseDouble(t));
     	} catch (Exception e) {
-        	return new Double(0);
+        	return 0.0;
     	}
     }
     /**
@@ -743,7 +739,7 @@ public class ABX21 extends JFrame
      */
     private Double parseOffset (String t) {
     	if (t == null) {
-	    	return new Double(0);
+	    	return 0.0;
     	}
     	
     	t = StringUtils.stripNonNumberCharacters(t, false);
@@ -751,7 +747,7 @@ public class ABX21 extends JFrame
     	try {
         	return Double.parseDouble(t);
     	} catch (Exception e) {
-        	return new Double(0);
+        	return 0.0;
     	}
     }
 	private void handleFileChooser(int fileId, File fileChosen) {
@@ -795,7 +791,7 @@ public class ABX21 extends JFrame
 			// state it computes is corrected by updateAddAdditionalButton at the end.
 			resetTest(false);
 			
-	        ((ObservableObjectValue<MediaPlayer.Status>)(aaf.player.statusProperty())).addListener(this);
+	        aaf.player.statusProperty().addListener(this);
 	        aaf.player.setOnEndOfMedia(new EOMHandler(aaf));
 
 	        aaf.readyToPlay = true;
@@ -1065,10 +1061,10 @@ public class ABX21 extends JFrame
 			}
 			
 			hist.currentX = -1;
-			hist.percCorrect = (((float) hist.numCorrect) / (float)hist.choices.size()) * 100f;
+			hist.percCorrect = ((float) hist.numCorrect / hist.choices.size()) * 100f;
 			// The chance level is one over the number of playable files, e.g. 0.5 with two files.
 			// percCorrect for 12 of 16 is 75.0.
-			hist.pValue = BinomialDistribution.computePValue(hist.numCorrect, hist.choices.size(), 1d / (double)countPlayables());
+			hist.pValue = BinomialDistribution.computePValue(hist.numCorrect, hist.choices.size(), 1d / countPlayables());
 		} else {
 			hist.inShootout = false;
 			btnShootout.setText(nextShootoutString);
@@ -1165,7 +1161,7 @@ public class ABX21 extends JFrame
 			if (! hist.inShootoutSeries) {
 				accuracyBar.setValue(Math.round(hist.percCorrect));
 				// Confidence is 1 minus the p-value, so a p-value of 0.04 shows 96.
-				confidenceBar.setValue(Math.round(new Double(1-hist.pValue).floatValue() * 100));
+				confidenceBar.setValue(Math.round((float) (1-hist.pValue) * 100));
 				
 				resultsBarsPanel.setVisible(true);
 			}
@@ -1320,7 +1316,7 @@ public class ABX21 extends JFrame
 			// "37.50".
 			if (aaf.readyToPlay) {
 				sb.append("\"" + generateLabelString(i) + "\" chosen:" + "\t" + aaf.chosenInShootout + " time" + ((aaf.chosenInShootout != 1)? "s" : "")
-						+ ((hist.shootoutsDone > 0)? "\t(" + String.format("%1$.2f", ((float)Math.round(((float) aaf.chosenInShootout / (float)hist.shootoutsDone * 10000f))) / 100f) + "%)" : "")
+						+ ((hist.shootoutsDone > 0)? "\t(" + String.format("%1$.2f", Math.round((float) aaf.chosenInShootout / hist.shootoutsDone * 10000f) / 100f) + "%)" : "")
 						+ "\t(file: " + aaf.URL + ")"
 						+ sep)
 				;
@@ -1338,7 +1334,7 @@ public class ABX21 extends JFrame
 		// populate objects that won't get replaced
 		hist = new TestHistory();
 
-		setTitle("Example ABX/Shootouter " + versionString);
+		setTitle(programName + " " + versionString);
 		setSize(new Dimension(600, 400));
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		getContentPane().setLayout(new BoxLayout(getContentPane(), BoxLayout.X_AXIS));
@@ -1709,16 +1705,14 @@ public class ABX21 extends JFrame
 		JLabel gainLabel = new JLabel(gainLabelString);
 		gainLabel.setToolTipText(gainTooltipText);
 		GridBagConstraints gbc_gain = new GridBagConstraints();
-			// This must stay equal to gainFieldColumnIndex, and the offset label column to
-			// offsetFieldColumnIndex, so that the labels sit over their fields.
-			gbc_gain.gridx = 7;
+			gbc_gain.gridx = gainFieldColumnIndex;
 			gbc_gain.gridy = 0;
 		fileRowsPanel.add(gainLabel, gbc_gain);
 
 		JLabel offsetLabel = new JLabel(offsetLabelString);
 		offsetLabel.setToolTipText(offsetTooltipText);
 		GridBagConstraints gbc_offset = new GridBagConstraints();
-			gbc_offset.gridx = 8;
+			gbc_offset.gridx = offsetFieldColumnIndex;
 			gbc_offset.gridy = 0;
 		fileRowsPanel.add(offsetLabel, gbc_offset);
 		
@@ -1876,7 +1870,7 @@ public class ABX21 extends JFrame
 		
 		// Rows are lettered A to Z. Once there are more than 26 rows, every row is numbered from 1
 		// instead, so index 2 is "C" or "3".
-		return "" + (char)((int)'A' + index);
+		return "" + (char)('A' + index);
 	}
 	private String generateGainString (double g) {
 		return String.format("%1$,.2f", (AudioUtils.linearToDBFS(g)));
@@ -1892,7 +1886,7 @@ public class ABX21 extends JFrame
 		// For example, 3725.5s gives 1 hour, 2 minutes and 5.5 seconds, shown as "1:02:5.500".
 		// Seconds are truncated to the millisecond and are not zero-padded.
 		int hours = (int)Math.floor(secs/60/60);
-		int minutes = (int)Math.floor(((double)(secs - hours*60*60)/60d));
+		int minutes = (int)Math.floor((secs - hours*60*60)/60d);
 		double seconds = Math.floor(1000D *(secs - hours*60*60 - minutes*60)) / 1000d;
 		
 		return ((hours != 0)? String.format("%1$d:", hours) : "")

@@ -692,7 +692,6 @@ public class ABX22 extends JFrame implements ComponentListener, ActionListener, 
 	 * @param newG The requested gain (linear)
 	 */
 	private void newGain(ABXAudioFile aaf, int fileId, Double newG) {
-		boolean wasPlaying = aaf.readyToPlay;
 		// A null gain keeps the previous value. Otherwise the gain is clamped to 0..1 linear, the
 		// range JavaFX accepts for volume, so it never rises above 0 dBFS.
 		aaf.gain = newG == null ? aaf.gain : (Math.min(1.0, Math.max(0.0, newG)));
@@ -708,8 +707,6 @@ public class ABX22 extends JFrame implements ComponentListener, ActionListener, 
 	 * @param newO The requested new offset
 	 */
 	private void newOffset(ABXAudioFile aaf, Double newO) {
-		boolean wasPlaying = aaf.readyToPlay;
-
 		// round to nearest millisecond (3 decimals)
 		newO = (double) Math.round(newO * 1000) / 1000;
 		double oldOffset = aaf.offsetSecs;
@@ -729,13 +726,13 @@ public class ABX22 extends JFrame implements ComponentListener, ActionListener, 
 	private Double parseGain(String t) {
 		// strip off all non-number characters
 		if (t == null) {
-			return new Double(0);
+			return 0.0;
 		}
 		t = StringUtils.stripNonNumberCharacters(t, false);
 		try {
 			return AudioUtils.dBFSToLinear(Double.parseDouble(t));
 		} catch (Exception e) {
-			return new Double(0);
+			return 0.0;
 		}
 	}
 
@@ -747,13 +744,13 @@ public class ABX22 extends JFrame implements ComponentListener, ActionListener, 
 	private Double parseOffset(String t) {
 		// strip off all non-number characters
 		if (t == null) {
-			return new Double(0);
+			return 0.0;
 		}
 		t = StringUtils.stripNonNumberCharacters(t, false);
 		try {
 			return Double.parseDouble(t);
 		} catch (Exception e) {
-			return new Double(0);
+			return 0.0;
 		}
 	}
 
@@ -964,7 +961,7 @@ public class ABX22 extends JFrame implements ComponentListener, ActionListener, 
 			// An answer is appended when each new X is drawn, and a choice only when the guess is
 			// made. The two lists pair up by index, and the history string skips the trailing
 			// answer that has no choice yet.
-			hist.answers.add(new Integer(hist.currentX));
+			hist.answers.add(hist.currentX);
 		} else {
 			// just replay the current X
 			playFile(hist.currentX, false);
@@ -1051,7 +1048,7 @@ public class ABX22 extends JFrame implements ComponentListener, ActionListener, 
 			// wrap up the ABX test, do calculations, etc.
 			hist.inABXTest = false;
 			btnPlayX.setText(playNextXString);
-			hist.choices.add(new Integer(fileId));
+			hist.choices.add(fileId);
 			if (hist.currentX == fileId) {
 				hist.numCorrect++;
 			}
@@ -1141,7 +1138,7 @@ public class ABX22 extends JFrame implements ComponentListener, ActionListener, 
 				accuracyBar.setValue(Math.round(hist.percCorrect));
 				// The confidence bar shows 1 minus the p-value as a percentage. Example: p = 0.04
 				// shows 96.
-				confidenceBar.setValue(Math.round(new Double(1.0 - hist.pValue).floatValue() * 100.0F));
+				confidenceBar.setValue(Math.round((float) (1.0 - hist.pValue) * 100.0F));
 				resultsBarsPanel.setVisible(true);
 			}
 		}
@@ -1299,7 +1296,7 @@ public class ABX22 extends JFrame implements ComponentListener, ActionListener, 
 				sb.append("\"" + generateLabelString(i) + "\" chosen:\t"
 						+ aaf.chosenInShootout + " time" + (aaf.chosenInShootout != 1 ? "s" : "")
 						+ (hist.shootoutsDone > 0 ? ("\t("
-								+ String.format("%1$.2f", (Float) ((float) ((Math.round((float) aaf.chosenInShootout / (float) hist.shootoutsDone * 10000)) / (float) 100)))
+								+ String.format("%1$.2f", Math.round((float) aaf.chosenInShootout / hist.shootoutsDone * 10000) / 100f)
 								+ "%)")
 								: "")
 								+ "\t" + "(file: " + aaf.URL + ")" + sep);
@@ -1424,9 +1421,9 @@ public class ABX22 extends JFrame implements ComponentListener, ActionListener, 
 		gbc_startSliderLabel.gridy = 1;
 		controlPanel.add(startSliderLabel, gbc_startSliderLabel);
 
-		// Orientation 0 is horizontal. The start slider begins at 0 and the end slider at
-		// sliderMax, so the whole overlap plays at first.
-		startSlider = new JSlider(0, 0, sliderMax, 0);
+		// The start slider begins at 0 and the end slider at sliderMax, so the whole overlap plays
+		// at first.
+		startSlider = new JSlider(JSlider.HORIZONTAL, 0, sliderMax, 0);
 		startSlider.setToolTipText(sliderTooltipText);
 		startSlider.addChangeListener(this);
 		GridBagConstraints gbc_startSlider = new GridBagConstraints();
@@ -1455,7 +1452,7 @@ public class ABX22 extends JFrame implements ComponentListener, ActionListener, 
 		gbc_endSliderLabel.gridy = 2;
 		controlPanel.add(endSliderLabel, gbc_endSliderLabel);
 
-		endSlider = new JSlider(0, 0, sliderMax, sliderMax);
+		endSlider = new JSlider(JSlider.HORIZONTAL, 0, sliderMax, sliderMax);
 		endSlider.setToolTipText(sliderTooltipText);
 		endSlider.addChangeListener(this);
 		endSlider.setPaintLabels(true);
@@ -1761,8 +1758,7 @@ public class ABX22 extends JFrame implements ComponentListener, ActionListener, 
 		JLabel gainLabel = new JLabel(gainLabelString);
 		gainLabel.setToolTipText(gainTooltipText);
 		GridBagConstraints gbc_gain = new GridBagConstraints();
-		// Header column 7 lines up with gainFieldColumnIndex.
-		gbc_gain.gridx = 7;
+		gbc_gain.gridx = gainFieldColumnIndex;
 		gbc_gain.gridy = 0;
 		fileRowsPanel.add(gainLabel, gbc_gain);
 
@@ -1770,8 +1766,7 @@ public class ABX22 extends JFrame implements ComponentListener, ActionListener, 
 		JLabel offsetLabel = new JLabel(offsetLabelString);
 		offsetLabel.setToolTipText(offsetTooltipText);
 		GridBagConstraints gbc_offset = new GridBagConstraints();
-		// Header column 8 lines up with offsetFieldColumnIndex.
-		gbc_offset.gridx = 8;
+		gbc_offset.gridx = offsetFieldColumnIndex;
 		gbc_offset.gridy = 0;
 		fileRowsPanel.add(offsetLabel, gbc_offset);
 
@@ -1929,8 +1924,8 @@ public class ABX22 extends JFrame implements ComponentListener, ActionListener, 
 		if (aafs.size() > 26) {
 			return String.valueOf(index + 1);
 		}
-		// 65 is the character code of 'A'. Example: index 2 gives "C".
-		return (char) (65 + index) + "";
+		// Example: index 2 gives "C".
+		return (char) ('A' + index) + "";
 	}
 
 	/**
