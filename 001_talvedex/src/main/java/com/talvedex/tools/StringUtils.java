@@ -13,7 +13,7 @@ public class StringUtils {
 		StringBuffer sb = new StringBuffer(t.length());
 		String digits = "0123456789.-" + (allowComma ? "," : "");
 		for (int i = 0; i < t.length(); i++) {
-			if (digits.contains(new StringBuilder().append(t.charAt(i)).toString())) {
+			if (digits.contains(String.valueOf(t.charAt(i)))) {
 				sb.append(t.charAt(i));
 			}
 		}
