@@ -9,7 +9,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1 for ABX23: the version check offline, and the fileset it opens at start. */
+/** ABX23's start: the version check offline, and the fileset it opens at start. */
 class ABX23StartTest extends GuiTest {
   @Test
   void opensTheFilesetGivenAsFirstArgument() throws Exception {

@@ -10,7 +10,7 @@ import javax.swing.JButton;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 12: with alerts on, a right ABX guess sounds the success tone and a wrong one the failure tone. */
+/** With alerts on, a right ABX guess sounds the success tone and a wrong one the failure tone. */
 class AlertTest extends GuiTest {
 
   @Test

@@ -10,7 +10,7 @@ import java.io.File;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11: FLAC and MP3 files play through temporary WAV files, which go with their rows and on close. */
+/** FLAC and MP3 files play through temporary WAV files, which go with their rows and on close. */
 class ConvertTest extends GuiTest {
 
   @Test

@@ -15,7 +15,7 @@ import javax.swing.JSlider;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 13: "save all" and "load all" bring back the files, gains, offsets and slider positions. */
+/** "save all" and "load all" bring back the files, gains, offsets and slider positions. */
 class FilesetTest extends GuiTest {
 
   @Test

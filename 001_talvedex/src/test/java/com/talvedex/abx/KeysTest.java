@@ -16,7 +16,7 @@ import javax.swing.JSlider;
 
 import org.junit.jupiter.api.Test;
 
-/** ABX23's keyboard: the shortcuts of jobs 2 to 9, sent as the keyboard sends them. */
+/** ABX23's keyboard: its shortcuts, sent as the keyboard sends them. */
 class KeysTest extends GuiTest {
 
   @Test

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 1 for ABX23: a newer version served to the version check offers the website. */
+/** ABX23's start: a newer version served to the version check offers the website. */
 class NewVersionTest extends GuiTest {
   static HttpServer server;
   static volatile String served;

@@ -8,7 +8,7 @@ import java.io.File;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 16: a file changed on disk is offered for reload; "Ignore" is remembered for that change. */
+/** A file changed on disk is offered for reload; "Ignore" is remembered for that change. */
 class ReloadTest extends GuiTest {
 
   @Test

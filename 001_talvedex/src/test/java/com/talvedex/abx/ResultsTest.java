@@ -17,7 +17,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 14 and 15: the results text is saved with Shift+S and copied to the clipboard. */
+/** The results text is saved with Shift+S and copied to the clipboard. */
 class ResultsTest extends GuiTest {
 
   @Test

@@ -8,7 +8,7 @@ import javax.swing.JProgressBar;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
-/** Job 8: an ABX test counts trials while hidden and shows accuracy and confidence when shown. */
+/** An ABX test counts trials while hidden and shows accuracy and confidence when shown. */
 class AbxTest extends GuiTest {
 
   @ParameterizedTest

@@ -7,7 +7,7 @@ import java.util.List;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Job 2 by drag and drop: one file replaces the row it lands on, several are inserted. */
+/** Drag and drop: one file replaces the row it lands on, several are inserted. */
 class DropTest extends GuiTest {
 
   @ParameterizedTest

@@ -10,7 +10,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
-/** Job 7: gain in dBFS, capped at 0 and applied to the player; offsets move the common overlap. */
+/** Gain in dBFS, capped at 0 and applied to the player; offsets move the common overlap. */
 class GainOffsetTest extends GuiTest {
 
   @ParameterizedTest

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Job 5: switching files keeps the position on the shared timeline, offsets applied. */
+/** Switching files keeps the position on the shared timeline, offsets applied. */
 class KeepPositionTest extends GuiTest {
 
   @ParameterizedTest

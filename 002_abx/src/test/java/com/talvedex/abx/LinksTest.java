@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
-/** Job 10: "donate" and "get latest" open their pages in the browser (xdg-open here). */
+/** "donate" and "get latest" open their pages in the browser (xdg-open here). */
 class LinksTest extends GuiTest {
 
   @ParameterizedTest

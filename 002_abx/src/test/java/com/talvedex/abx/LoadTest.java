@@ -7,7 +7,7 @@ import java.util.List;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
-/** Job 2: the row's file button opens a chooser and loads the chosen file. */
+/** The row's file button opens a chooser and loads the chosen file. */
 class LoadTest extends GuiTest {
 
   @ParameterizedTest

@@ -7,7 +7,7 @@ import javafx.scene.media.MediaPlayer;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
-/** Job 4: play sounds the chosen file at its gain, stop silences it, loop decides what happens at the end. */
+/** Play sounds the chosen file at its gain, stop silences it, loop decides what happens at the end. */
 class PlayTest extends GuiTest {
 
   @ParameterizedTest

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
-/** Job 6: the start and end sliders limit playback to a range inside the files' common overlap. */
+/** The start and end sliders limit playback to a range inside the files' common overlap. */
 class RangeTest extends GuiTest {
 
   @ParameterizedTest

@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
-/** Job 3: rows are added only when all hold files, and removing one relabels the rest. */
+/** Rows are added only when all hold files, and removing one relabels the rest. */
 class RowsTest extends GuiTest {
 
   @ParameterizedTest

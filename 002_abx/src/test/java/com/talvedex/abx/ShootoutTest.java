@@ -8,7 +8,7 @@ import javax.swing.JSlider;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
-/** Job 9: a shootout shuffles and masks the rows, then shows how often each file was chosen. */
+/** A shootout shuffles and masks the rows, then shows how often each file was chosen. */
 class ShootoutTest extends GuiTest {
 
   @ParameterizedTest

@@ -8,7 +8,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
-/** Job 1: each program starts with a window holding two empty rows. */
+/** Each program starts with a window holding two empty rows. */
 class StartTest extends GuiTest {
   static Stream<Class<?>> programs() {
     return Stream.of(ABX2.class, ABX21.class, ABX22.class, ABX23.class);
